@@ -272,12 +272,14 @@ public class Main
                     writeToFile(csv, "i;VolumetricDischargeFlowRate[i];PressureLeft[i];PressureRight[i];HeightMidSection[i];Length[i]", true);
                 }
                 //PERFORMS SHAPE OPTIMIZATION ......................................................................
-                for (hML = hML; hML >= data.minLeftHgt && !isCancelled(); hML -= data.hStep)
+                for (hML = hML; hML >= data.minLeftHgt - data.hStep / 2 && !isCancelled(); hML -= data.hStep)
                 {
                     // The inlet height runs from its initial value down to its minimum in hStep (1
                     // mm) steps. The end height starts at the smaller of the initial end height
                     // and the current inlet height, so no shape has its end higher than its inlet.
-                    // With the defaults the inlet takes 201 values, from 0.300 to 0.100 m.
+                    // With the defaults the inlet takes 201 values, from 0.300 to 0.100 m. Both
+                    // loops allow half a step below the minimum, so rounding drift from the
+                    // repeated subtraction cannot skip the minimum itself.
                     // isCancelled is tested only in this outer condition, so a cancel takes effect
                     // after the current inlet height has been finished.
                     if (hML >= data.initialRightHgt)
@@ -287,7 +289,7 @@ public class Main
                     {
                         hMR = hML;
                     }
-                    for (hMR = hMR; hMR >= data.minRightHgt; hMR -= data.hStep)
+                    for (hMR = hMR; hMR >= data.minRightHgt - data.hStep / 2; hMR -= data.hStep)
                     {
 
                         //EVALUATES ACTUAL CASE .....................................................................
