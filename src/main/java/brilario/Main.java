@@ -533,14 +533,14 @@ public class Main
         }
 
         /**
-         * Keeps the given array itself rather than a copy, so heights changes whenever the caller
-         * rewrites that array.
+         * Keeps a copy of the given array, so heights stays as it was when the shape was
+         * evaluated even though the sweep rewrites the caller's array for every shape.
          */
         Result(double hghts[], boolean mFlows)
         {
 
             numLatChnls = hghts.length - 1;
-            heights = hghts;
+            heights = hghts.clone();
             latFlows = new double[hghts.length];
             pressLeft = new double[hghts.length];
             pressRight = new double[hghts.length];
