@@ -211,13 +211,14 @@ public class Main
                 csvWriter = new FileWriter(csvPath);
                 csv = new BufferedWriter(csvWriter);
                 //COMPUTES TOTAL NUMBER OF COMBINATIONS FOR PROGRESS CALCULATIONS
-                double totalCnt = ((data.initialLeftHgt - data.initialRightHgt) / data.hStep) * ((data.initialRightHgt - data.minRightHgt) / data.hStep);
+                double totalCnt = (Math.max(0, data.initialLeftHgt - data.initialRightHgt) / data.hStep) * ((data.initialRightHgt - data.minRightHgt) / data.hStep);
                 // totalCnt is an estimate of the number of evaluated shapes. It is used only for
                 // the progress bar, and the cap before setProgress keeps any error in it from
-                // ending the bar early.
+                // ending the bar early. No term counts fewer than zero shapes, as a negative
+                // total would make setProgress refuse its value and end the run with an error.
                 for (i = 0; i <= (data.initialRightHgt - data.minLeftHgt) / data.hStep; i++)
                 {
-                    totalCnt += (data.initialRightHgt - data.minRightHgt) / data.hStep - i;
+                    totalCnt += Math.max(0, (data.initialRightHgt - data.minRightHgt) / data.hStep - i);
                 }
                 //PROTOCOL HEAD ..................................................................................
                 writeToFile(report, "================================================================", true);
