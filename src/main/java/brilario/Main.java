@@ -1049,7 +1049,8 @@ public class Main
                 enableAll(c, enable);
             } else
             {
-                c.setEnabled(enable);
+                // The heat capacity ratio is used only by the compressible model.
+                c.setEnabled(enable && (c != numericFTFieldHeatCapacityRatio || jCheckBoxAssumeCompressibleFlow.isSelected()));
             }
         }
 
