@@ -1734,7 +1734,7 @@ public class Main
                                 // and changes the displayed precision of both fields.
                                 numericFTFieldDensity.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(sixDecimalsFormat)));
                                 numericFTFieldFlowRate.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(threeDecimalsFormat)));
-                                numericFTFieldFlowRate.setValue((double)density * volFlowRate);
+                                numericFTFieldFlowRate.setValue(density * volFlowRate);
                             } else
                             {
                                 showMessageBox("Conversion of volumetric flow-rate to mass flow-rate could not be preformed! Please check the fields marked with red colour.", JFrame.getFrames()[0].getTitle(), JOptionPane.WARNING_MESSAGE);
@@ -1768,7 +1768,7 @@ public class Main
                                 numericFTFieldFlowRate.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(sixDecimalsFormat)));
                                 // Switching back converts from kg/s to m³/s by dividing by the
                                 // density.
-                                numericFTFieldFlowRate.setValue((double)massFlowRate / density);
+                                numericFTFieldFlowRate.setValue(massFlowRate / density);
                             } else
                             {
                                 showMessageBox("Conversion of mass flow-rate to volumetric flow-rate could not be preformed! Please check the fields marked with red colour.", JFrame.getFrames()[0].getTitle(), JOptionPane.WARNING_MESSAGE);
@@ -2345,7 +2345,7 @@ public class Main
                     v[i] = volFlowRates[i] / data.width / data.heights[i];
                     // Hydraulic diameter of a rectangle, 4·A/P = 2bh/(b+h). With b = 0.169 m and h
                     // = 0.3 m this is about 0.216 m.
-                    hydDiam[i] = (double)2 * data.width * data.heights[i] / (data.width + data.heights[i]);
+                    hydDiam[i] = 2 * data.width * data.heights[i] / (data.width + data.heights[i]);
                     reynoldsNo[i] = v[i] * hydDiam[i] * data.density / data.dynamicViscosity;
                 }
                 // EVALUATES FRICTION COEFFICIENTS .........................
@@ -2355,9 +2355,9 @@ public class Main
                     // relative roughness. In laminar flow the 8/Re term gives 8·(8/Re) = 64/Re.
                     // The last section is skipped because its flow, and so its Reynolds number, is
                     // zero and 7/Re and 8/Re would be infinite; f[n] is never read.
-                    double fa = Math.pow(-2.457 * Math.log(Math.pow((double)7 / reynoldsNo[i], 0.9) + (double)0.27 * data.roughness / hydDiam[i]), 16);
-                    double fb = Math.pow((double)37530 / reynoldsNo[i], 16);
-                    f[i] = 8 * Math.pow(Math.pow((double)8 / reynoldsNo[i], 12) + (double)1 / Math.pow(fa + fb, (double)3 / 2), (double)1 / 12);
+                    double fa = Math.pow(-2.457 * Math.log(Math.pow(7 / reynoldsNo[i], 0.9) + 0.27 * data.roughness / hydDiam[i]), 16);
+                    double fb = Math.pow(37530 / reynoldsNo[i], 16);
+                    f[i] = 8 * Math.pow(Math.pow(8 / reynoldsNo[i], 12) + 1 / Math.pow(fa + fb, (double)3 / 2), (double)1 / 12);
                 }
                 // EVALUATES PRESSURES .............................................................................
                 for (int i = 1; i <= data.numLatChnls; i++)
@@ -2366,41 +2366,41 @@ public class Main
                     // phi sets the slope of the static-regain coefficient. Its argument compares
                     // the branch cross-section π·d²/2 (two pipes per branch) with the local
                     // distributor cross-section b·h at the border.
-                    double phi = (double)0.284 + (double)0.098 * Math.log10(Math.sqrt(Math.PI * Math.pow(data.diamLatChnl[i], 2) / (double)2 / data.width / h[i]));
+                    double phi = 0.284 + 0.098 * Math.log10(Math.sqrt(Math.PI * Math.pow(data.diamLatChnl[i], 2) / 2 / data.width / h[i]));
                     // The velocities in the log term are the section velocities scaled to the
                     // border height by continuity. For the last branch the downstream velocity is
                     // zero, the log term is log10(1) = 0 and the coefficient is exactly 0.78. The
                     // downstream velocity must stay below the upstream one, or the logarithm gets
                     // a non-positive argument and yields NaN.
-                    coefStRegain[i] = (double)0.78 + phi * Math.log10(v[i - 1] * data.heights[i - 1] / h[i] / (v[i - 1] * data.heights[i - 1] / h[i] - v[i] * data.heights[i] / h[i]));
+                    coefStRegain[i] = 0.78 + phi * Math.log10(v[i - 1] * data.heights[i - 1] / h[i] / (v[i - 1] * data.heights[i - 1] / h[i] - v[i] * data.heights[i] / h[i]));
                     if (i > 1)
                     {
                         // Pressure just upstream of branch i: the pressure just downstream of
                         // branch i−1, minus friction over the whole section i−1.
-                        res.pressLeft[i] = res.pressRight[i - 1] - (double)f[i - 1] * data.lengths[i - 1] / hydDiam[i - 1] * data.density * Math.pow(v[i - 1], 2) / (double)2;
+                        res.pressLeft[i] = res.pressRight[i - 1] - f[i - 1] * data.lengths[i - 1] / hydDiam[i - 1] * data.density * Math.pow(v[i - 1], 2) / 2;
                         // Then the Bernoulli change caused by the height change from border i−1 to
                         // border i at constant through-flow.
-                        res.pressLeft[i] += data.density / (double)2 * Math.pow(v[i - 1], 2) * Math.pow(data.heights[i - 1], 2) * (1 / Math.pow(h[i - 1], 2) - 1 / Math.pow(h[i], 2));
+                        res.pressLeft[i] += data.density / 2 * Math.pow(v[i - 1], 2) * Math.pow(data.heights[i - 1], 2) * (1 / Math.pow(h[i - 1], 2) - 1 / Math.pow(h[i], 2));
                     } else
                     {
                         // The inlet section uses only half of lengths[0] for friction. The table
                         // tooltip asks for twice the real inlet length in that cell, so the
                         // product is the real length.
-                        res.pressLeft[1] = res.pressRight[0] - (double)f[0] * data.lengths[0] / (double)2 / hydDiam[0] * data.density * Math.pow(v[0], 2) / (double)2;
+                        res.pressLeft[1] = res.pressRight[0] - f[0] * data.lengths[0] / 2 / hydDiam[0] * data.density * Math.pow(v[0], 2) / 2;
                         // Bernoulli change from the mid-inlet height heights[0] to the first
                         // border height h[1].
-                        res.pressLeft[1] += data.density / (double)2 * Math.pow(v[0], 2) * (1 - Math.pow(data.heights[0] / h[1], 2));
+                        res.pressLeft[1] += data.density / 2 * Math.pow(v[0], 2) * (1 - Math.pow(data.heights[0] / h[1], 2));
                     }
                     // Static regain across branch i: the drop in through-flow velocity recovers
                     // coefStRegain·ρ/2·(vUp² − vDown²) of pressure.
-                    res.pressRight[i] = coefStRegain[i] / (double)2 * data.density * (Math.pow(v[i - 1] * data.heights[i - 1] / h[i], 2) - Math.pow(v[i] * data.heights[i] / h[i], 2)) + res.pressLeft[i];
+                    res.pressRight[i] = coefStRegain[i] / 2 * data.density * (Math.pow(v[i - 1] * data.heights[i - 1] / h[i], 2) - Math.pow(v[i] * data.heights[i] / h[i], 2)) + res.pressLeft[i];
                 }
                 // EVALUATES FIRST DISCHARGE VELOCITY ..........................................................................................
-                w[1] = (double)2 * (volFlowRates[0] - volFlowRates[1]) / Math.PI / Math.pow(data.diamLatChnl[1], 2);
+                w[1] = 2 * (volFlowRates[0] - volFlowRates[1]) / Math.PI / Math.pow(data.diamLatChnl[1], 2);
                 // Discharge coefficient Cd = 0.62 + 0.07·β − 0.088·β². β comes from the summed
                 // pressures at the branch over the squared, border-scaled approach velocity.
-                double beta = Math.log10(Math.log10((double)1 + (res.pressLeft[1] + res.pressRight[1]) / Math.pow(v[0] * data.heights[0] / h[1], 2)));
-                disCoef[1] = (double)0.62 + (double)0.07 * beta - (double)0.088 * Math.pow(beta, 2);
+                double beta = Math.log10(Math.log10(1 + (res.pressLeft[1] + res.pressRight[1]) / Math.pow(v[0] * data.heights[0] / h[1], 2)));
+                disCoef[1] = 0.62 + 0.07 * beta - 0.088 * Math.pow(beta, 2);
                 // EVALUATES DISCHARGE VELOCITIES AND DISCHARGE COEFFICIENTS ..........................................................................................................
                 for (int i = 2; i <= data.numLatChnls; i++)
                 {
@@ -2440,7 +2440,7 @@ public class Main
                         } 
                     } while (badDischargeVelocity);
                     // Same Cd formula for branch i, using its own pressures and approach velocity.
-                    beta = Math.log10(Math.log10((double)1 + (res.pressLeft[i] + res.pressRight[i]) / Math.pow(v[i - 1] * data.heights[i - 1] / h[i], 2)));
+                    beta = Math.log10(Math.log10(1 + (res.pressLeft[i] + res.pressRight[i]) / Math.pow(v[i - 1] * data.heights[i - 1] / h[i], 2)));
                     disCoef[i] = 0.62D + 0.07D * beta - 0.088D * Math.pow(beta, 2);
                 }
                 // EVALUATES NEW VOLUME FLOW RATES ............................................................
@@ -2551,7 +2551,7 @@ public class Main
     private double fVelocitySectionN(double vLi, double vRim, double gamma, double pRim, double rhoRim, double hi, double him) throws Exception
     {
 
-        return Math.pow(vRim, 2) / (double)2 - Math.pow(vLi, 2) / (double)2 + (double)gamma / (gamma - 1) * pRim / rhoRim * (1 - Math.pow(him / hi * vRim / vLi, gamma - 1));
+        return Math.pow(vRim, 2) / 2 - Math.pow(vLi, 2) / 2 + gamma / (gamma - 1) * pRim / rhoRim * (1 - Math.pow(him / hi * vRim / vLi, gamma - 1));
 
     }
 
@@ -2603,7 +2603,7 @@ public class Main
     private double fVelocityLatFlowN(double pLi, double rhoLi, double Qmi, double Qmim, double vLi, double vRi, double gamma, double di, double b, double hi) throws Exception
     {
 
-        return pLi / rhoLi * (Math.pow(Qmi / Qmim * vLi / vRi, gamma - 1) - 1) - ((double)0.78 + ((double)0.284 + (double)0.098 * Math.log10(Math.sqrt(Math.PI * Math.pow(di, 2) / 2D / b / hi))) * Math.log10(vLi / (vLi - vRi))) * (gamma - 1) / (double)2 / gamma * (Math.pow(vLi, 2) - Math.pow(vRi, 2));
+        return pLi / rhoLi * (Math.pow(Qmi / Qmim * vLi / vRi, gamma - 1) - 1) - (0.78 + (0.284 + 0.098 * Math.log10(Math.sqrt(Math.PI * Math.pow(di, 2) / 2D / b / hi))) * Math.log10(vLi / (vLi - vRi))) * (gamma - 1) / 2 / gamma * (Math.pow(vLi, 2) - Math.pow(vRi, 2));
 
     }
 
@@ -2615,7 +2615,7 @@ public class Main
     {
 
         double vLiPowerg = Math.pow(Qmi * vLi / Qmim, gamma - 1);
-        return -pLi / rhoLi * (gamma - 1) / Math.pow(vRi, gamma) * vLiPowerg + (1 - gamma) / (double)gamma * (-(double)0.78 * vRi + ((double)0.284 + (double)0.098 * Math.log10(Math.sqrt(Math.PI * Math.pow(di, 2) / (double)2 / b / hi))) / (double)2 * ((Math.pow(vLi, 2) - Math.pow(vRi, 2)) / (vLi - vRi) / Math.log(10) - (double)2 * vRi * Math.log10(vLi / (vLi - vRi))));
+        return -pLi / rhoLi * (gamma - 1) / Math.pow(vRi, gamma) * vLiPowerg + (1 - gamma) / gamma * (-0.78 * vRi + (0.284 + 0.098 * Math.log10(Math.sqrt(Math.PI * Math.pow(di, 2) / 2 / b / hi))) / 2 * ((Math.pow(vLi, 2) - Math.pow(vRi, 2)) / (vLi - vRi) / Math.log(10) - 2 * vRi * Math.log10(vLi / (vLi - vRi))));
 
     }
 
@@ -2711,52 +2711,52 @@ public class Main
                 }
                 // EVALUATES INLET STATE: HYDRAULIC DIAMETER, REYNOLDS NUMBER, FRICTION FACTOR AND VELOCITY AND DENSITY UPSTREAM THE FIRST BRANCH..............................
                 // HYDRAULIC DIAMETER AND REYNOLDS NUMBER .....................................................................
-                hydDiam[0] = (double)2 * data.width * data.heights[0] / (data.width + data.heights[0]);
+                hydDiam[0] = 2 * data.width * data.heights[0] / (data.width + data.heights[0]);
                 reynoldsNo[0] = vR[0] * hydDiam[0] * rhoR[0] / data.dynamicViscosity;
                 // FRICTION FACTOR ............................................................................................................................................
-                double fa = Math.pow(-2.457 * Math.log(Math.pow((double)7 / reynoldsNo[0], 0.9) + (double)0.27 * data.roughness / hydDiam[0]), 16);
-                double fb = Math.pow((double)37530 / reynoldsNo[0], 16);
-                f[0] = 8 * Math.pow(Math.pow((double)8 / reynoldsNo[0], 12) + (double)1 / Math.pow(fa + fb, (double)3 / 2), (double)1 / 12);
+                double fa = Math.pow(-2.457 * Math.log(Math.pow(7 / reynoldsNo[0], 0.9) + 0.27 * data.roughness / hydDiam[0]), 16);
+                double fb = Math.pow(37530 / reynoldsNo[0], 16);
+                f[0] = 8 * Math.pow(Math.pow(8 / reynoldsNo[0], 12) + 1 / Math.pow(fa + fb, (double)3 / 2), (double)1 / 12);
                 // VELOCITY UPSTREAM THE FIRST BRANCH .........................................................................................................................................
                 vL[1] = newtonsMethodForSection(data.tolerance, 100, vR[0], vR[0], data.heatCapacityRatio, res.pressRight[0], rhoR[0], h[1], data.heights[0]);
                 // PRESSURE UPSTREAM THE FIRST BRANCH .........................................................................................................................................
-                res.pressLeft[1] = ((Math.pow(vR[0], 2) - Math.pow(vL[1], 2)) / (double)2 + (double)data.heatCapacityRatio / (data.heatCapacityRatio - 1) * res.pressRight[0] / rhoR[0]) * ((data.heatCapacityRatio - 1) * rhoR[0] * vR[0] * (double) data.heights[0]) / (data.heatCapacityRatio * vL[1] * h[1]);
-                res.pressLeft[1] -= (double) f[0] * data.lengths[0] / (double) 2 / hydDiam[0] * rhoR[0] * Math.pow(vR[0], 2) / (double) 2;
+                res.pressLeft[1] = ((Math.pow(vR[0], 2) - Math.pow(vL[1], 2)) / 2 + data.heatCapacityRatio / (data.heatCapacityRatio - 1) * res.pressRight[0] / rhoR[0]) * ((data.heatCapacityRatio - 1) * rhoR[0] * vR[0] * data.heights[0]) / (data.heatCapacityRatio * vL[1] * h[1]);
+                res.pressLeft[1] -= f[0] * data.lengths[0] / 2 / hydDiam[0] * rhoR[0] * Math.pow(vR[0], 2) / 2;
                 // DENSITY UPSTREAM THE FIRST BRANCH ..........................................................................................................................................
-                rhoL[1] = res.pressLeft[1] / ((data.heatCapacityRatio - 1) * (Math.pow(vR[0], 2) - Math.pow(vL[1], 2)) / (double) 2 / data.heatCapacityRatio + res.pressRight[0] / rhoR[0]);
+                rhoL[1] = res.pressLeft[1] / ((data.heatCapacityRatio - 1) * (Math.pow(vR[0], 2) - Math.pow(vL[1], 2)) / 2 / data.heatCapacityRatio + res.pressRight[0] / rhoR[0]);
                 // VELOCITY DOWNSTREAM THE FIRST BRANCH .........................................................................................................................................
                 vR[1] = newtonsMethodForLatFlow(data.tolerance, 100, 0.95D * vL[1], res.pressLeft[1], rhoL[1], massFlowRates[1], massFlowRates[0], vL[1], data.heatCapacityRatio, data.diamLatChnl[1], data.width, h[1]);
                 // STATIC REGAIN COEFFICIENT ON THE FIRST BRANCH ................................................................................................................................
-                double phi = 0.284 + 0.098 * Math.log10(Math.sqrt(Math.PI * Math.pow(data.diamLatChnl[1], 2) / (double) 2 / data.width / h[1]));
+                double phi = 0.284 + 0.098 * Math.log10(Math.sqrt(Math.PI * Math.pow(data.diamLatChnl[1], 2) / 2 / data.width / h[1]));
                 coefStRegain[1] = 0.78 + phi * Math.log10(vL[1] / (vL[1] - vR[1]));
                 // DENSITY DOWN-STREAM THE FIRST BRANCH .........................................................................................................................................
                 rhoR[1] = rhoL[1] * massFlowRates[1] / massFlowRates[0] * vL[1] / vR[1];
                 // PRESSURE DOWN-STREAM THE FIRST BRANCH ...........................................................................................................................................
-                res.pressRight[1] = rhoR[1] * ((double) coefStRegain[1] * (data.heatCapacityRatio - 1) / (double) 2 / data.heatCapacityRatio * (Math.pow(vL[1], 2) - Math.pow(vR[1], 2)) + res.pressLeft[1] / rhoL[1]);
+                res.pressRight[1] = rhoR[1] * (coefStRegain[1] * (data.heatCapacityRatio - 1) / 2 / data.heatCapacityRatio * (Math.pow(vL[1], 2) - Math.pow(vR[1], 2)) + res.pressLeft[1] / rhoL[1]);
                 // EVALUATES STATES AROUND THE NEXT BRANCH, HYDRAULIC DIAMETER AND FRICTION FACTOR FOR EVERY FURTHER SECTION ..............
                 for (int i = 1; i <= data.numLatChnls - 1; i++)
                 {
                     // VELOCITY INSIDE SECTION i ..............................................
                     vM[i] = newtonsMethodForSection(data.tolerance, 100, vR[i], vR[i], data.heatCapacityRatio, res.pressRight[i], rhoR[i], data.heights[i], h[i]);
                     // PRESSURE INSIDE SECTION i ..............................................
-                    double pMi = ((Math.pow(vR[i], 2) - Math.pow(vM[i], 2)) / (double) 2 + (double) data.heatCapacityRatio / (data.heatCapacityRatio - 1) * res.pressRight[i] / rhoR[i]) * ((data.heatCapacityRatio - 1) * rhoR[i] * vR[i] * (double) h[i]) / (double) (data.heatCapacityRatio * vM[i] * data.heights[i]);
+                    double pMi = ((Math.pow(vR[i], 2) - Math.pow(vM[i], 2)) / 2 + data.heatCapacityRatio / (data.heatCapacityRatio - 1) * res.pressRight[i] / rhoR[i]) * ((data.heatCapacityRatio - 1) * rhoR[i] * vR[i] * h[i]) / (data.heatCapacityRatio * vM[i] * data.heights[i]);
                     // DENSITY INSIDE SECTION i ...............................................
-                    rhoM[i] = pMi / ((data.heatCapacityRatio - 1) * (Math.pow(vR[i], 2) - Math.pow(vM[i], 2)) / (double) 2D / data.heatCapacityRatio + (double) res.pressRight[i] / rhoR[i]);
+                    rhoM[i] = pMi / ((data.heatCapacityRatio - 1) * (Math.pow(vR[i], 2) - Math.pow(vM[i], 2)) / 2D / data.heatCapacityRatio + res.pressRight[i] / rhoR[i]);
                     // HYDRAULIC DIAMETER INSIDE SECTION i ....................................
-                    hydDiam[i] = (double) 2 * data.width * data.heights[i] / (data.width + data.heights[i]);
+                    hydDiam[i] = 2 * data.width * data.heights[i] / (data.width + data.heights[i]);
                     // REYNOLDS NUMBER INSIDE SECTION i .......................................
-                    reynoldsNo[i] = vM[i] * hydDiam[i] * rhoM[i] / (double) data.dynamicViscosity;
+                    reynoldsNo[i] = vM[i] * hydDiam[i] * rhoM[i] / data.dynamicViscosity;
                     // FRICTION FACTOR INSIDE SECTION i .......................................
-                    fa = Math.pow(-2.457 * Math.log(Math.pow((double) 7 / reynoldsNo[i], 0.9) + (double) 0.27 * data.roughness / hydDiam[i]), 16);
-                    fb = Math.pow((double) 37530 / reynoldsNo[i], 16);
-                    f[i] = 8 * Math.pow(Math.pow((double) 8 / reynoldsNo[i], 12) + (double) 1 / Math.pow(fa + fb, (double) 3 / 2), (double) 1 / 12);
+                    fa = Math.pow(-2.457 * Math.log(Math.pow(7 / reynoldsNo[i], 0.9) + 0.27 * data.roughness / hydDiam[i]), 16);
+                    fb = Math.pow(37530 / reynoldsNo[i], 16);
+                    f[i] = 8 * Math.pow(Math.pow(8 / reynoldsNo[i], 12) + 1 / Math.pow(fa + fb, (double) 3 / 2), (double) 1 / 12);
                     // VELOCITY UPSTREAM THE NEXT BRANCH ......................................
                     vL[i + 1] = newtonsMethodForSection(data.tolerance, 100, vM[i], vR[i], data.heatCapacityRatio, res.pressRight[i], rhoR[i], h[i + 1], h[i]);
                     // PRESSURE UPSTREAM THE NEXT BRANCH ......................................
-                    res.pressLeft[i + 1] = ((Math.pow(vR[i], 2) - Math.pow(vL[i + 1], 2)) / (double) 2 + (double) data.heatCapacityRatio / (data.heatCapacityRatio - 1) * res.pressRight[i] / rhoR[i]) * ((data.heatCapacityRatio - 1) * rhoR[i] * vR[i] * (double) h[i]) / (double) (data.heatCapacityRatio * vL[i + 1] * h[i + 1]);
-                    res.pressLeft[i + 1] -= (double) f[i] * data.lengths[i] / hydDiam[i] * rhoM[i] * Math.pow(vM[i], 2) / (double) 2;
+                    res.pressLeft[i + 1] = ((Math.pow(vR[i], 2) - Math.pow(vL[i + 1], 2)) / 2 + data.heatCapacityRatio / (data.heatCapacityRatio - 1) * res.pressRight[i] / rhoR[i]) * ((data.heatCapacityRatio - 1) * rhoR[i] * vR[i] * h[i]) / (data.heatCapacityRatio * vL[i + 1] * h[i + 1]);
+                    res.pressLeft[i + 1] -= f[i] * data.lengths[i] / hydDiam[i] * rhoM[i] * Math.pow(vM[i], 2) / 2;
                     // DENSITY UPSTREAM THE NEXT BRANCH .......................................
-                    rhoL[i + 1] = res.pressLeft[i + 1] / ((data.heatCapacityRatio - 1) * (Math.pow(vR[i], 2) - Math.pow(vL[i + 1], 2)) / (double) 2 / data.heatCapacityRatio + (double) res.pressRight[i] / rhoR[i]);
+                    rhoL[i + 1] = res.pressLeft[i + 1] / ((data.heatCapacityRatio - 1) * (Math.pow(vR[i], 2) - Math.pow(vL[i + 1], 2)) / 2 / data.heatCapacityRatio + res.pressRight[i] / rhoR[i]);
                     // VELOCITY DOWNSTREAM THE NEXT BRANCH (ZERO BEHIND THE LAST ONE) ........
                     if (i < data.numLatChnls - 1)
                     {
@@ -2768,7 +2768,7 @@ public class Main
                         vR[i + 1] = 0;
                     }
                     // STATIC REGAIN COEFFICIENT ON THE NEXT BRANCH ...........................
-                    phi = 0.284 + 0.098 * Math.log10(Math.sqrt(Math.PI * Math.pow(data.diamLatChnl[i + 1], 2) / (double) 2 / data.width / h[i + 1]));
+                    phi = 0.284 + 0.098 * Math.log10(Math.sqrt(Math.PI * Math.pow(data.diamLatChnl[i + 1], 2) / 2 / data.width / h[i + 1]));
                     // With vR = 0 behind the last branch the log term is zero and the coefficient
                     // is 0.78.
                     coefStRegain[i + 1] = 0.78 + phi * Math.log10(vL[i + 1] / (vL[i + 1] - vR[i + 1]));
@@ -2784,29 +2784,29 @@ public class Main
                         rhoR[i + 1] = rhoL[i + 1] * rhoR[i] / rhoL[i];
                     }
                     // PRESSURE DOWN-STREAM THE NEXT BRANCH ......................................
-                    res.pressRight[i + 1] = rhoR[i + 1] * ((double) coefStRegain[i + 1] * (data.heatCapacityRatio - 1) / (double) 2 / data.heatCapacityRatio * (Math.pow(vL[i + 1], 2) - Math.pow(vR[i + 1], 2)) + res.pressLeft[i + 1] / rhoL[i + 1]);
+                    res.pressRight[i + 1] = rhoR[i + 1] * (coefStRegain[i + 1] * (data.heatCapacityRatio - 1) / 2 / data.heatCapacityRatio * (Math.pow(vL[i + 1], 2) - Math.pow(vR[i + 1], 2)) + res.pressLeft[i + 1] / rhoL[i + 1]);
                 }
                 // EVALUATES FIRST DISCHARGE VELOCITY ..........................................................................................
-                w[1] = (double) 4 * (massFlowRates[0] - massFlowRates[1]) / (rhoL[1] + rhoR[1]) / Math.PI / Math.pow(data.diamLatChnl[1], 2);
-                double beta = Math.log10(Math.log10((double) 1 + (res.pressLeft[1] + res.pressRight[1]) / Math.pow(vL[1], 2)));
-                disCoef[1] = (double) 0.62 + (double) 0.07 * beta - (double) 0.088 * Math.pow(beta, 2);
+                w[1] = 4 * (massFlowRates[0] - massFlowRates[1]) / (rhoL[1] + rhoR[1]) / Math.PI / Math.pow(data.diamLatChnl[1], 2);
+                double beta = Math.log10(Math.log10(1 + (res.pressLeft[1] + res.pressRight[1]) / Math.pow(vL[1], 2)));
+                disCoef[1] = 0.62 + 0.07 * beta - 0.088 * Math.pow(beta, 2);
                 // EVALUATES DISCHARGE VELOCITIES AND DISCHARGE COEFFICIENTS, EXCEPT FIRST ONE...................................................................................
                 for (int i = 2; i <= data.numLatChnls; i++)
                 {
-                    double increment = (double) 0.000001;
+                    double increment = 0.000001;
                     boolean badDischargeVelocity = true;
                     do
                     {
-                        if (increment <= (double) 0.5)
+                        if (increment <= 0.5)
                         {
-                            if ((res.pressLeft[i] + res.pressRight[i]) - (res.pressLeft[i - 1] + res.pressRight[i - 1]) + (rhoL[i - 1] + rhoR[i - 1]) * Math.pow(w[i - 1], 2) / (double) 2 / Math.pow(disCoef[i - 1], 2) < 0)
+                            if ((res.pressLeft[i] + res.pressRight[i]) - (res.pressLeft[i - 1] + res.pressRight[i - 1]) + (rhoL[i - 1] + rhoR[i - 1]) * Math.pow(w[i - 1], 2) / 2 / Math.pow(disCoef[i - 1], 2) < 0)
                             {
                                 // w[i−1] is raised so that its head exceeds the pressure deficit
                                 // by a factor of 1.000001, using the mean density of both sides of
                                 // branch i−1.
-                                w[i - 1] = Math.sqrt(Math.abs(1.000001 * ((res.pressLeft[i - 1] + res.pressRight[i - 1]) - (res.pressLeft[i] + res.pressRight[i])) * Math.pow(disCoef[i - 1], 2) * (double) 2 / (rhoL[i - 1] + rhoR[i - 1])));
+                                w[i - 1] = Math.sqrt(Math.abs(1.000001 * ((res.pressLeft[i - 1] + res.pressRight[i - 1]) - (res.pressLeft[i] + res.pressRight[i])) * Math.pow(disCoef[i - 1], 2) * 2 / (rhoL[i - 1] + rhoR[i - 1])));
                             }
-                            double wSq = Math.pow(disCoef[i - 1], 2) * (double) 2 / (rhoL[i] + rhoR[i]) * ((res.pressLeft[i] + res.pressRight[i]) - (res.pressLeft[i - 1] + res.pressRight[i - 1])) + (rhoL[i - 1] + rhoR[i - 1]) / (rhoL[i] + rhoR[i]) * Math.pow(w[i - 1], 2);
+                            double wSq = Math.pow(disCoef[i - 1], 2) * 2 / (rhoL[i] + rhoR[i]) * ((res.pressLeft[i] + res.pressRight[i]) - (res.pressLeft[i - 1] + res.pressRight[i - 1])) + (rhoL[i - 1] + rhoR[i - 1]) / (rhoL[i] + rhoR[i]) * Math.pow(w[i - 1], 2);
                             if (wSq > 0)
                             {
                                 w[i] = Math.sqrt(wSq);
@@ -2820,8 +2820,8 @@ public class Main
                             throw new Exception("Cannot continue - intermediate result is a Not-a-Number one!");
                         } 
                     } while (badDischargeVelocity);
-                    beta = Math.log10(Math.log10((double) 1 + (res.pressLeft[i] + res.pressRight[i]) / Math.pow(vL[i], 2)));
-                    disCoef[i] = (double) 0.62 + (double) 0.07 * beta - (double) 0.088 * Math.pow(beta, 2);
+                    beta = Math.log10(Math.log10(1 + (res.pressLeft[i] + res.pressRight[i]) / Math.pow(vL[i], 2)));
+                    disCoef[i] = 0.62 + 0.07 * beta - 0.088 * Math.pow(beta, 2);
                 }
                 // EVALUATES NEW MASS FLOW RATES ............................................................
                 double lmDotTot = 0;
@@ -2830,7 +2830,7 @@ public class Main
                 {
                     // Branch mass flow is the mean side density × w × π·d²/2. The next line
                     // relaxes it against the previous pass as in the volumetric case.
-                    res.latFlows[i] = (rhoL[i] + rhoR[i]) / (double) 2 * w[i] * Math.PI * Math.pow(data.diamLatChnl[i], 2) / (double) 2;
+                    res.latFlows[i] = (rhoL[i] + rhoR[i]) / 2 * w[i] * Math.PI * Math.pow(data.diamLatChnl[i], 2) / 2;
                     res.latFlows[i] = res.latFlows[i] - (res.latFlows[i] - prevLatFlows[i]) / 2D;
                     lmDotTot += res.latFlows[i];
                     if (res.latFlows[i] < minLmDot)
@@ -2877,7 +2877,7 @@ public class Main
             // EVALUATES AVERAGE PRESSURE DROP ...........................................................
             for (int i = 1; i <= data.numLatChnls; i++)
             {
-                res.avgPressDrop += res.pressRight[0] - (res.pressLeft[i] + res.pressRight[i]) / (double) 2 + (rhoL[i] + rhoR[i]) / (double) 2 * Math.pow(w[i], 2) / (double) 2 / Math.pow(disCoef[i], 2);
+                res.avgPressDrop += res.pressRight[0] - (res.pressLeft[i] + res.pressRight[i]) / 2 + (rhoL[i] + rhoR[i]) / 2 * Math.pow(w[i], 2) / 2 / Math.pow(disCoef[i], 2);
             }
             res.avgPressDrop /= data.numLatChnls;
             // EVALUATES NON-UNIFORMITY .........................................................
@@ -2894,7 +2894,7 @@ public class Main
                     QmlMax = res.latFlows[i];
                 }
             }
-            res.nonUnif = (double) 100 * (1 - QmlMin / QmlMax);
+            res.nonUnif = 100 * (1 - QmlMin / QmlMax);
         } else
         {
             throw new Exception("Implemented algorithm cannot be used for the given geometry! Branch cross-sections must be sufficiently small compared to the local distributor cross-sections and branches must be sufficiently far from each other.");
