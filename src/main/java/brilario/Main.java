@@ -842,9 +842,9 @@ public class Main
                     // EQUALIZES PIPE DIAMETERS
                     if (jCheckBoxIdenticalBranches.isSelected() && col == 1)
                     {
-                        Object val = ((GeometryTableModel)jTableGeometry.getModel()).getValueAt(row, col);
+                        Object val = jTableGeometry.getModel().getValueAt(row, col);
                         Object dataRow[];
-                        int rowCnt = ((GeometryTableModel)jTableGeometry.getModel()).getRowCount();
+                        int rowCnt = jTableGeometry.getModel().getRowCount();
                         for (int i = 1; i < rowCnt; i++)
                         {
                             // Writes straight into the data list without firing events, so this
@@ -858,9 +858,9 @@ public class Main
                     // EQUALIZES SECTION LENGTHS
                     if (jCheckBoxIdenticalSectionLengths.isSelected() && col == 2)
                     {
-                        Object val = ((GeometryTableModel)jTableGeometry.getModel()).getValueAt(row, col);
+                        Object val = jTableGeometry.getModel().getValueAt(row, col);
                         Object dataRow[];
-                        int rowCnt = ((GeometryTableModel)jTableGeometry.getModel()).getRowCount();
+                        int rowCnt = jTableGeometry.getModel().getRowCount();
                         // Lengths are copied to every row, including inlet row 0; diameters start
                         // at row 1.
                         for (int i = 0; i < rowCnt; i++)
@@ -1318,7 +1318,7 @@ public class Main
                             {
                                component.setBorder(UIManager.getDefaults().getBorder("TextField.border"));
                                hideInfo();
-                               int currentRowCount = ((GeometryTableModel)jTableGeometry.getModel()).getRowCount();
+                               int currentRowCount = jTableGeometry.getModel().getRowCount();
                                int desiredRowCount = 0;
                                try
                                {
@@ -1546,14 +1546,14 @@ public class Main
                     {
                         if (jCheckBoxIdenticalSectionLengths.isSelected())
                         {
-                            int rowCnt = ((GeometryTableModel)jTableGeometry.getModel()).getRowCount();
+                            int rowCnt = jTableGeometry.getModel().getRowCount();
                             // Ticking the box copies the inlet row's length to every row.
                             // setValueAt fires events, so the table listener runs for each of
                             // these writes too.
-                            Object val = ((GeometryTableModel)jTableGeometry.getModel()).getValueAt(0, 2);
+                            Object val = jTableGeometry.getModel().getValueAt(0, 2);
                             for (int i = 0; i < rowCnt; i++)
                             {
-                                ((GeometryTableModel)jTableGeometry.getModel()).setValueAt(val, i, 2);
+                                jTableGeometry.getModel().setValueAt(val, i, 2);
                             }
                         }
                     } else
@@ -1571,13 +1571,13 @@ public class Main
                     {
                         if (jCheckBoxIdenticalBranches.isSelected())
                         {
-                            int rowCnt = ((GeometryTableModel)jTableGeometry.getModel()).getRowCount();
+                            int rowCnt = jTableGeometry.getModel().getRowCount();
                             // Diameters are equalised to row 1, the first branch, because row 0
                             // has none.
-                            Object val = ((GeometryTableModel)jTableGeometry.getModel()).getValueAt(1, 1);
+                            Object val = jTableGeometry.getModel().getValueAt(1, 1);
                             for (int i = 1; i < rowCnt; i++)
                             {
-                                ((GeometryTableModel)jTableGeometry.getModel()).setValueAt(val, i, 1);
+                                jTableGeometry.getModel().setValueAt(val, i, 1);
                             }
                         }
                     } else
