@@ -273,7 +273,7 @@ public class Main
                     writeToFile(csv, "i;VolumetricDischargeFlowRate[i];PressureLeft[i];PressureRight[i];HeightMidSection[i];Length[i]", true);
                 }
                 //PERFORMS SHAPE OPTIMIZATION ......................................................................
-                for (hML = hML; hML >= data.minLeftHgt - data.hStep / 2 && !isCancelled(); hML -= data.hStep)
+                for (; hML >= data.minLeftHgt - data.hStep / 2 && !isCancelled(); hML -= data.hStep)
                 {
                     // The inlet height runs from its initial value down to its minimum in hStep (1
                     // mm) steps. The end height starts at the smaller of the initial end height
@@ -290,7 +290,7 @@ public class Main
                     {
                         hMR = hML;
                     }
-                    for (hMR = hMR; hMR >= data.minRightHgt - data.hStep / 2; hMR -= data.hStep)
+                    for (; hMR >= data.minRightHgt - data.hStep / 2; hMR -= data.hStep)
                     {
 
                         //EVALUATES ACTUAL CASE .....................................................................
@@ -668,8 +668,7 @@ public class Main
             String text = field.getText();
             try
             {
-                double ret = Double.parseDouble(formatter.stringToValue(text).toString());
-                return ret;
+                return Double.parseDouble(formatter.stringToValue(text).toString());
             }
             catch (NumberFormatException eGetValue)
             {
@@ -1330,7 +1329,7 @@ public class Main
                                }
                                if (currentRowCount<desiredRowCount)
                                {
-                                   java.util.ArrayList<Object[]> rowList = new ArrayList<Object[]>(desiredRowCount-currentRowCount);
+                                   ArrayList<Object[]> rowList = new ArrayList<Object[]>(desiredRowCount-currentRowCount);
                                    for (int i=0; i<(desiredRowCount-currentRowCount); i++)
                                    {
                                      Object row[] = new Object[3];
