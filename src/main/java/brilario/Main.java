@@ -1722,7 +1722,7 @@ public class Main
                             {
                                 volFlowRate = getInputValue(numericFTFieldFlowRate);
                             }
-                            catch (Exception eDensity)
+                            catch (Exception eFlowRate)
                             {
                                 ok = false;
                             }
@@ -1757,7 +1757,7 @@ public class Main
                             {
                                 massFlowRate = getInputValue(numericFTFieldFlowRate);
                             }
-                            catch (Exception eDensity)
+                            catch (Exception eFlowRate)
                             {
                                 ok = false;
                             }
