@@ -600,7 +600,7 @@ public class Main
             initialRightHgt = 0;
             heatCapacityRatio = 0;
             // Default of 1e-6. initialize() overwrites it with the value from the form.
-            tolerance = (double)1 / 1000000;
+            tolerance = 0.000001;
 
         }
 
@@ -887,13 +887,13 @@ public class Main
                     row[0] = i;
                     // Each branch row defaults to a 0.036 m diameter and a 0.082 m section. (0.036
                     // + 0.036) / 0.082 ≈ 0.88, inside the ≤ 1 check in initialize().
-                    row[1] = (double)36 / 1000;
-                    row[2] = (double)82 / 1000;
+                    row[1] = 0.036;
+                    row[2] = 0.082;
                 } else
                 {
                     row[0] = 0;
                     row[1] = null;
-                    row[2] = (double)82 / 1000;
+                    row[2] = 0.082;
                 }
                 data.add(row);
             }
